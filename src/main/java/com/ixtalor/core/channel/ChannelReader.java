@@ -119,7 +119,8 @@ public class ChannelReader {
                 return result;
             }
 
-            return getMetaInfDirFileContent(FileName);
+            // getMetaInfDirFileContent adds the "META-INF/" prefix itself.
+            return getMetaInfDirFileContent(FileName.replaceFirst("^META-INF/", ""));
         } catch (Exception ex) {
             LogHelper.d("获取" + FileName + "文件异常" + "\t" + ex.getMessage());
         }

@@ -1,0 +1,12 @@
+package com.ixtalor.core.util;
+
+public class TextHelper {
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+}
