@@ -339,7 +339,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
                     iNoticeApiProvider.getNoticeContent(getActivity());
                 }
                 showFloatWindow(true);
-            } else if (intent.getAction().equals(Constant.getAction(context, "real_name_authentication_result"))) {
+            } else if (intent.getAction().equals(Constant.getAction(context, ".RealNameAuthentication"))) {
                 // 实名认证完成
                 Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
                 AuthResult authResult = bundle.getParcelable("real_name_authentication_result");

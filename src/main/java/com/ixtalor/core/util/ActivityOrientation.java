@@ -1,0 +1,6 @@
+package com.ixtalor.core.util;
+
+public enum ActivityOrientation {
+    portrait,
+    landscape
+}
