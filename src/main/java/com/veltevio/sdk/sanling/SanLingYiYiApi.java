@@ -201,7 +201,7 @@ public class SanLingYiYiApi extends IBridgeApi {
             roleBody.setServerId(playerInfo.mServerId);
             roleBody.setServerName(playerInfo.mServerName);  //游戏服务器名称
             roleBody.setRoleId(playerInfo.mPlayerId);    //角色ID
-            roleBody.setRoleName(playerInfo.mServerName);  //角色名称
+            roleBody.setRoleName(playerInfo.mPlayerNickName);  //角色名称
             roleBody.setRoleLevel(playerInfo.mGameLevel);    //角色等级
             roleBody.setRoleVipLevel(playerInfo.mGameVipLevel);  //角色vip等级
             roleBody.setRoleGold(String.valueOf(playerInfo.mBalance));    //游戏货币
