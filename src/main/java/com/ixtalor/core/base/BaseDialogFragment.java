@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.ixtalor.core.util.ResHelper;
+
 /**
  * 弹窗基类: 布局、控件、图片与样式均按名称查找
  */
@@ -68,7 +70,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     protected Drawable getDrawable(String name) {
-        return getActivity().getDrawable(getDrawableId(name));
+        return ResHelper.getDrawable(getActivity(), name);
     }
 
     protected void setDialogWidth(int width) {
