@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.ixtalor.core.content.LocalBroadcastManager;
@@ -50,7 +52,7 @@ public class SanLingYiYiApiTest {
     }
 
     @Test
-    public void initThenLoginWithAnIdNumberLogsInAtOnceAndExitConfirms() {
+    public void initThenLoginWithAnIdNumberLogsInAtOnceExitConfirmsAndResultsAreForwarded() {
         login("adult", ADULT_ID);
         await(() -> s.events.size() >= 2);
         assertEquals("init:0", s.events.get(0));
@@ -61,6 +63,10 @@ public class SanLingYiYiApiTest {
         idle();
         s.click("MsgAlertDialog", "msg_alert_confirm");
         assertTrue(s.events.toString().endsWith("cert window:0, exit:1]"));
+        XTApiManager.with().showPicture(uri -> s.events.add("picked:" + uri));
+        int request = shadowOf(s.activity).getNextStartedActivityForResult().requestCode;
+        api.onActivityResult(s.activity, request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://p/1")));
+        assertEquals("picked:content://p/1", s.events.get(s.events.size() - 1));
     }
 
     @Test
