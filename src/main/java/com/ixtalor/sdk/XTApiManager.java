@@ -184,13 +184,10 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
         OptionManager.with().save(Option.checkOptionParams(option), new Option.OnOptionSaveCallback() {
             @Override
             public void onSuccess(Option savedOption) {
-                // The flag is set and onInitSuccess fires before the providers below are assigned.
-                // On a first registration, calls made from inside onInitSuccess still see them as
-                // null.
+                // The flag is set before the providers below are assigned; onInitSuccess fires
+                // after them, so calls made from inside it find the SDK ready.
                 isRegisterCompleted = true;
                 Log.d("XTSDK-v" + getVersion(), "========== SDK初始化完成 ==========");
-                if (callbacks != null)
-                    callbacks.onInitSuccess();
 
                 final String address = savedOption.getIpAddress();
                 Log.d("XTSDK-v" + getVersion(), "ip address：" + address);
@@ -222,6 +219,8 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
                 iRealNameAuthProvider.setOnRealNameAuthResultCallback(XTApiManager.this);
                 // 注册事件监听(广播)
                 registerEventReceiver(activity);
+                if (callbacks != null)
+                    callbacks.onInitSuccess();
             }
 
             @Override

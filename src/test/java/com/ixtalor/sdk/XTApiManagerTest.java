@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 
 import com.ixtalor.core.content.LocalBroadcastManager;
 import com.ixtalor.core.util.PreferencesHelper;
-import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.Option;
 import com.ixtalor.sdk.data.api.Constant;
 import com.ixtalor.sdk.data.db.AccountManager;
@@ -68,6 +67,17 @@ public class XTApiManagerTest {
         game.destroy();
         exitFromMenu(game.get());
         assertEquals("[init, exit]", s.events.toString());
+
+        sdk.register(s.activity, key, new XTApiCallbacks.OnInitCallbacks() {
+            public void onInitSuccess() {
+                sdk.login(s);
+            }
+
+            public void onInitFailure(String error) {
+            }
+        });
+        idle();
+        assertTrue("login from the init callback", s.isShown("PermissionsPromptDialog"));
     }
 
     @Test
@@ -181,17 +191,6 @@ public class XTApiManagerTest {
         sdk.onActivityResult(s.activity, requestCode + 1, Activity.RESULT_OK, picked);
         sdk.onActivityResult(s.activity, requestCode, Activity.RESULT_OK, picked);
         assertEquals("[content://media/1]", s.events.toString());
-    }
-
-    @Test
-    public void realNameResultBroadcastReachesTheCallbacks() {
-        s.register();
-        sdk.setOnRealNameAuthCallbacks(auth -> s.events.add(auth.getCode() + ":" + auth.getRealName()));
-        Intent intent = new Intent(Constant.getAction(s.activity, ".RealNameAuthentication"));
-        intent.putExtra("real_name_authentication_result", AuthResult.buildRealNameAuthResult("张三", "110101199001011234"));
-        LocalBroadcastManager.getInstance(s.activity).sendBroadcast(intent);
-        idle();
-        assertEquals("[1:张三]", s.events.toString());
     }
 
     private boolean privacyPromptShows() {

@@ -263,7 +263,7 @@ public class ChannelReader {
                 apk.position(eocdStartPos + ZIP_EOCD_COMMENT_LENGTH_FIELD_OFFSET);
                 apk.read(buffer);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
-                short commentLength = buffer.getShort(0);
+                int commentLength = buffer.getShort(0) & 0xFFFF;
 
                 if (commentLength == i) {
                     return commentLength;

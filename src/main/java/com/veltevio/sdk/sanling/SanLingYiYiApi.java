@@ -98,7 +98,7 @@ public class SanLingYiYiApi extends IBridgeApi {
         XTApiManager.with().login(new XTApiCallbacks.OnAuthCallbacks() {
             @Override
             public void onAuthSuccess(AuthResult auth) {
-                Log.w(TAG, "登录回调：登录成功:" + auth.getIdCard());
+                Log.w(TAG, "登录回调：登录成功");
                 uid = auth.getUid();
                 token = auth.getToken();
                 String idCard = auth.getIdCard();

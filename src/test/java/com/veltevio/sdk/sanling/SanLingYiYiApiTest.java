@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SanLingYiYiApiTest {
@@ -58,6 +59,7 @@ public class SanLingYiYiApiTest {
         assertEquals("init:0", s.events.get(0));
         assertTrue(s.events.get(1).startsWith("user:0:10001:tk"));
         assertEquals("0,true," + api.getAgeByBirthdayyyyyMMdd("19900101"), cert());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(ADULT_ID)));
         api.openCertWindow(code -> s.events.add("cert window:" + code));
         api.exit(code -> s.events.add("exit:" + code));
         idle();

@@ -158,6 +158,10 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
 
                         @Override
                         public void onSuccess(ResultBody<PayMethodOptions> result) {
+                            // Closed before the list arrived: there is nothing left to fill.
+                            if (null == getActivity()) {
+                                return;
+                            }
                             // Code 1 means success; any other code shows the server message and
                             // leaves the list unchanged.
                             if (result.getCode() == 1) {

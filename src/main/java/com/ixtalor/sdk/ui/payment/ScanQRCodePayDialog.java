@@ -214,7 +214,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment{
                         }
                         // 订单支付成功.
                         if (result.getCode() == 1
-                                && result.getData().intValue() == 1) {
+                                && Integer.valueOf(1).equals(result.getData())) {
                             if (null != onPayResultCallback) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }
@@ -295,7 +295,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment{
                     public void onSuccess(ResultBody<Integer> result) {
                         // 订单支付成功.
                         if (result.getCode() == 1
-                                && result.getData().intValue() == 1) {
+                                && Integer.valueOf(1).equals(result.getData())) {
                             if (null != onPayResultCallback) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }
@@ -353,9 +353,12 @@ public class ScanQRCodePayDialog extends BaseDialogFragment{
 
     @Override
     public void onDestroyView() {
-        // Removes both pending messages so no poll or timeout query runs after the view is gone.
+        // Removes both pending messages, and the callbacks for a poll still in flight, so no poll
+        // or timeout query runs after the view is gone.
         orderPayResultHandler.removeMessages(ACTION_TASK_WHAT);
         orderPayResultHandler.removeMessages(ACTION_TIMEOUT_WHAT);
+        orderPayResultHandler.setOnTaskCallback(null);
+        orderPayResultHandler.setTimeoutCallback(null);
         super.onDestroyView();
     }
 

@@ -93,6 +93,13 @@ public class PaymentDialogsTest {
         assertTrue(s.isShown(SELECTOR));
 
         s.shown(SELECTOR).dismiss();
+        AccountManager.with().saveAccount("1", "pay", token, "", "");
+        PayMethodSelectorDialog closed = new PayMethodSelectorDialog();
+        closed.showDialog(s.activity.getFragmentManager(), SELECTOR);
+        s.activity.getFragmentManager().executePendingTransactions();
+        closed.dismiss();
+        s.activity.getFragmentManager().executePendingTransactions();
+        settle();
         ListView given = openSelector(new PayMethodOptions(Collections.singletonList(new PayMethodOptions.PayList("wxpay", true))));
         assertEquals(1, given.getAdapter().getCount());
     }
@@ -100,7 +107,12 @@ public class PaymentDialogsTest {
     @Test
     public void qrCodePayReportsCompletedOnceTheOrderIsPaid() {
         String orderNo = createOrder();
-        ScanQRCodePayDialog dialog = showQrCode(orderNo, "", "https://pay.example/qr");
+        ScanQRCodePayDialog dialog = showQrCode(orderNo, "https://pay.example/qr");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        dialog.dismissAllowingStateLoss();
+        s.activity.getFragmentManager().executePendingTransactions();
+        settle();
+        dialog = showQrCode(orderNo, "", "https://pay.example/qr");
         assertEquals("微信支付", s.text("ScanQRCodePayDialog", "scan_qr_code_pay_method_title"));
         assertNotNull(((ImageView) s.find(dialog.getView(), "scan_qr_code")).getDrawable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -110,11 +122,14 @@ public class PaymentDialogsTest {
         s.server.markPaid(orderNo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> results.contains(ScanQRCodePayDialog.Result.COMPLETED));
+        settle();
+        assertEquals("no poll after closing", 1, results.size());
         assertFalse(s.isShown("ScanQRCodePayDialog"));
     }
 
     @Test
     public void qrCodePayFailsWhenClosedUnpaidOrWithoutUrlAndExceedsAtTimeout() {
+        HostConstants.queryOrderPayResult = HostConstants.uploadRole; // answers code 1 without data
         showQrCode(createOrder(), "https://pay.example/qr");
         s.click("ScanQRCodePayDialog", "scan_qr_code_close");
         await(() -> results.contains(ScanQRCodePayDialog.Result.FAILURE));
