@@ -101,9 +101,7 @@ public class SanLingYiYiApi extends IBridgeApi {
                 Log.w(TAG, "登录回调：登录成功");
                 uid = auth.getUid();
                 token = auth.getToken();
-                String idCard = auth.getIdCard();
-                String realName = auth.getRealName();
-                mIdCard = idCard;
+                mIdCard = auth.getIdCard();
                 // Login completes here only when the account already carries an ID number.
                 // Otherwise completion is left to the real-name callback, which reaches
                 // loginSimulation through onAuthCallback using the uid and token stored above.
@@ -129,10 +127,10 @@ public class SanLingYiYiApi extends IBridgeApi {
      */
     XTApiCallbacks.OnLogoutCallbacks mLogoutCallback = new XTApiCallbacks.OnLogoutCallbacks() {
         @Override
-        public void onCallback(int i) {
+        public void onCallback(int result) {
             // Code 1 clears the stored ID so certification queries stop reporting an age. Code -1
             // and any other value leave the session untouched.
-            switch (i) {
+            switch (result) {
                 case 1:
                     Log.w(TAG, "注销回调：大号注销成功");
                     mIdCard = "";
@@ -273,10 +271,10 @@ public class SanLingYiYiApi extends IBridgeApi {
     }
 
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (isInit) {
-            XTApiManager.with().onActivityResult(activity, i, i1, data);
-            super.onActivityResult(activity, i, i1, data);
+            XTApiManager.with().onActivityResult(activity, requestCode, resultCode, data);
+            super.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
 
@@ -311,12 +309,8 @@ public class SanLingYiYiApi extends IBridgeApi {
             // other codes are ignored.
             switch (auth.getCode()) {
                 case 1:
-                    String token = auth.getToken();
-                    String uid = auth.getUid();
-                    String idCard = auth.getIdCard();
-                    String realName = auth.getRealName();
                     Log.w(TAG, "AuthCallback：实名认证成功");
-                    onAuthCallback(idCard);
+                    onAuthCallback(auth.getIdCard());
                     break;
                 case 0:
                     Log.w(TAG, "实名认证回调：未实名认证");
