@@ -39,12 +39,12 @@ public class ChannelReader {
     }
 
     private static final int DEFAULT_CHANNEL_MAX_LENGTH = 1024; //渠道信息最大长度
-    private static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;   //APK签名尾块魔数签名的低位
-    private static final long APK_SIG_BLOCK_MAGIC_HI = 3617552046287187010L;   //APK签名尾块魔数签名的高位
+    private static final long APK_SIG_BLOCK_MAGIC_LO = 0x20676953204b5041L;   //APK签名尾块魔数签名的低位
+    private static final long APK_SIG_BLOCK_MAGIC_HI = 0x3234206b636f6c42L;   //APK签名尾块魔数签名的高位
     private static final int APK_SIG_BLOCK_MIN_SIZE = 32;
 
     private static final int ZIP_EOCD_REC_MIN_SIZE = 22;
-    private static final int ZIP_EOCD_REC_SIG = 101010256;
+    private static final int ZIP_EOCD_REC_SIG = 0x06054b50;
     private static final int ZIP_EOCD_COMMENT_LENGTH_FIELD_OFFSET = 20;
     private static final int UINT16_MAX_VALUE = 65535;
 
@@ -99,17 +99,17 @@ public class ChannelReader {
     /**
      * 读取META-INF签名目录下的文件内容
      *
-     * @param FileName 文件名
+     * @param fileName 文件名
      * @return 文件内容
      */
-    public static String getSignDirFileContent(String FileName) {
-        if (TextHelper.isEmpty(FileName)) {
-            LogHelper.d("读取" + FileName + "文件内容" + "\t文件地址有误~");
+    public static String getSignDirFileContent(String fileName) {
+        if (TextHelper.isEmpty(fileName)) {
+            LogHelper.d("读取" + fileName + "文件内容" + "\t文件地址有误~");
             return "";
         }
         // The leading "/" makes the resource lookup absolute rather than relative to TextHelper's
         // package.
-        String metaInfFileName = "/" + FileName;
+        String metaInfFileName = "/" + fileName;
         String result;
         try {
             // The classpath resource is tried first. The APK zip is scanned only if that gives
@@ -120,9 +120,9 @@ public class ChannelReader {
             }
 
             // getMetaInfDirFileContent adds the "META-INF/" prefix itself.
-            return getMetaInfDirFileContent(FileName.replaceFirst("^META-INF/", ""));
+            return getMetaInfDirFileContent(fileName.replaceFirst("^META-INF/", ""));
         } catch (Exception ex) {
-            LogHelper.d("获取" + FileName + "文件异常" + "\t" + ex.getMessage());
+            LogHelper.d("获取" + fileName + "文件异常" + "\t" + ex.getMessage());
         }
         return  "";
     }
