@@ -345,7 +345,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment{
         String msg = jsonObject.optString("msg");
         if (jsonObject.has("data")) {
             JSONObject dataObject = jsonObject.optJSONObject("data") != null ? jsonObject.optJSONObject("data") : new JSONObject();
-            return ResultBody.create(Integer.valueOf(dataObject != null && dataObject.has("status") ? dataObject.optInt("status") : 0), code, msg);
+            return ResultBody.create(dataObject != null && dataObject.has("status") ? dataObject.optInt("status") : 0, code, msg);
         } else {
             return ResultBody.create(code, msg);
         }
